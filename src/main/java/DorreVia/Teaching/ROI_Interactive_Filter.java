@@ -1,6 +1,7 @@
 package DorreVia.Teaching;
 
 import ij.IJ;
+import ij.ImageJ;
 import ij.ImagePlus;
 import ij.Prefs;
 import ij.gui.DialogListener;
@@ -36,6 +37,10 @@ public class ROI_Interactive_Filter extends RoiManager implements PlugIn, Dialog
 	static final long serialVersionUID = 43L;
 
 	public static void main(String[] args) {
+		// Start ImageJ and open each image given, so run() has a Results window and an image
+		new ImageJ();
+		for (String path : args)
+			IJ.open(path);
 		new ROI_Interactive_Filter().run("");
 	}
 
