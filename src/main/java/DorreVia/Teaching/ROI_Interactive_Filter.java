@@ -454,13 +454,15 @@ public class ROI_Interactive_Filter extends RoiManager implements PlugIn, Dialog
 	}
 
 	/**
-	 * Called on every slider or checkbox change. It restores the full ROI set when any limit or
-	 * the edge setting changes, deletes ROIs outside the limits, and measures the rest on the
-	 * original image.
+	 * Called on every slider or checkbox change. When any limit or the edge setting changes, it
+	 * restores the full ROI set and deletes ROIs outside the limits; on every event it measures
+	 * the ROIs kept on the original image.
 	 */
 	public boolean dialogItemChanged(GenericDialog gd, AWTEvent e) {
 
-		int numOfRoi = rm.getCount();
+		// Stays 0 unless the set is restored below: otherwise the manager already holds the
+		// filtered ROIs, whose indices no longer match the rows of FD.
+		int numOfRoi = 0;
 		Object[] ss = gd.getSliders().toArray();
 
 		// Sliders come back in the order they were added, row by row: three lower limits, then
@@ -664,7 +666,7 @@ public class ROI_Interactive_Filter extends RoiManager implements PlugIn, Dialog
 		// Excude ROI
 		rt.reset();
 
-		// With an empty manager nothing is filtered and finalRoi keeps its earlier value.
+		// Only a restored set is filtered; otherwise finalRoi keeps its earlier value.
 		if (numOfRoi > 0) {
 
 			// Walk from the last index down, so deleting entry s shifts only entries already

@@ -18,9 +18,11 @@ import java.awt.Checkbox;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Scrollbar;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.ItemEvent;
+import java.awt.event.TextEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -159,6 +161,16 @@ public class ROI_Interactive_FilterTest {
 	public void logAreaLowerLimitKeepsLargerParticles() throws Exception {
 		start();
 		slide(0, 300); // Log Area lower limit 3.00: 1000 px
+		assertArrayEquals(new int[] { 1, 2, 4 }, kept());
+		assertArrayEquals(areas(1, 2, 4), resultAreas(), 0);
+	}
+
+	@Test
+	public void eventWithUnchangedLimitsKeepsTheSameRois() throws Exception {
+		start();
+		slide(0, 300);
+		TextField tf = (TextField) d.getNumericFields().get(0);
+		EventQueue.invokeAndWait(() -> tf.dispatchEvent(new TextEvent(tf, TextEvent.TEXT_VALUE_CHANGED)));
 		assertArrayEquals(new int[] { 1, 2, 4 }, kept());
 		assertArrayEquals(areas(1, 2, 4), resultAreas(), 0);
 	}
