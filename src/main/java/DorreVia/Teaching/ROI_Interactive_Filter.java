@@ -211,7 +211,9 @@ public class ROI_Interactive_Filter extends RoiManager implements PlugIn, Dialog
 			SD2[i][29] = rt.getValue("FeretAngle", 0);
 			SD2[i][30] = rt.getValue("MinFeret", 0);
 			SD2[i][31] = rt.getValue("AR", 0);
-			SD2[i][32] = rt.getValue("Round", 0);
+			// Roundness of a symmetric particle can exceed 1 by a rounding error; the Roundness
+			// sliders end at 1.
+			SD2[i][32] = Math.min(1, rt.getValue("Round", 0));
 			SD2[i][33] = rt.getValue("Solidity", 0);
 			// Derived shape value. For a disc of radius r: sqrt(area) = r*sqrt(pi), Feret = 2r, AR
 			// = 1 and solidity = 1, so 2*r*sqrt(pi)*1 / (sqrt(pi)*2r*1) = 1. Column 26 is never
@@ -266,7 +268,7 @@ public class ROI_Interactive_Filter extends RoiManager implements PlugIn, Dialog
 			SD[i][29] = rt.getValue("FeretAngle", 0);
 			SD[i][30] = rt.getValue("MinFeret", 0);
 			SD[i][31] = rt.getValue("AR", 0);
-			SD[i][32] = rt.getValue("Round", 0);
+			SD[i][32] = Math.min(1, rt.getValue("Round", 0));
 			SD[i][33] = rt.getValue("Solidity", 0);
 			SD[i][34] = 2 * (Math.sqrt(SD[i][0])) * SD[i][33]
 					/ (Math.sqrt(Math.PI) * SD[i][19] * SD[i][31]);
@@ -314,7 +316,7 @@ public class ROI_Interactive_Filter extends RoiManager implements PlugIn, Dialog
 		t4 = pe4 = t5 = pe5 = t6 = pe6 = t7 = pe7 = t8 = pe8 = 255;
 		// Log of the largest total for a 0–255 image covering every pixel, used as the maximum for
 		// the integrated-intensity sliders.
-		t9 = pe9 = Math.log10(255 * imp.getWidth() * imp.getHeight());
+		t9 = pe9 = Math.log10(255.0 * imp.getWidth() * imp.getHeight());
 		t10 = pe10 = 255;
 		t11 = pe11 = t12 = pe12 = 5;
 		t13 = pe13 = 4 * (imp.getWidth() + imp.getHeight());
@@ -355,12 +357,12 @@ public class ROI_Interactive_Filter extends RoiManager implements PlugIn, Dialog
 		d.addToSameRow();
 		d.addSlider("Lower limit", 0, 255, b8);
 		d.addToSameRow();
-		d.addSlider("Lower limit", 0, Math.log10(255 * imp.getWidth() * imp.getHeight()), b9, 0.01);
+		d.addSlider("Lower limit", 0, Math.log10(255.0 * imp.getWidth() * imp.getHeight()), b9, 0.01);
 		d.addSlider("Upper limit", 0, 255, t7);
 		d.addToSameRow();
 		d.addSlider("Upper limit", 0, 255, t8);
 		d.addToSameRow();
-		d.addSlider("Upper limit", 0, Math.log10(255 * imp.getWidth() * imp.getHeight()), t9, 0.01);
+		d.addSlider("Upper limit", 0, Math.log10(255.0 * imp.getWidth() * imp.getHeight()), t9, 0.01);
 		d.addMessage("__________Standard deviation________________________"+
 					 "Skewness_____________________________Kurtosis__________");
 		d.addSlider("Lower limit", 0, 255, b10);

@@ -39,8 +39,9 @@ import org.junit.Test;
 public class ROI_Interactive_FilterTest {
 
 	// Dark particles {x, y, width, height, grey} on a white 256x256 image, in sorted (top to
-	// bottom) order. The second touches the left border, the last the bottom border.
-	static final int[][] P = { { 40, 10, 25, 16, 60 }, { 0, 50, 40, 30, 30 }, { 100, 60, 50, 32, 90 },
+	// bottom) order. The second touches the left border, the last the bottom border; the third
+	// is a square, whose roundness ImageJ gives as just above 1.
+	static final int[][] P = { { 40, 10, 25, 16, 60 }, { 0, 50, 40, 30, 30 }, { 100, 60, 40, 40, 90 },
 			{ 180, 110, 30, 20, 120 }, { 60, 150, 50, 30, 20 }, { 200, 236, 30, 20, 100 } };
 	static final int[] ALL = { 0, 1, 2, 3, 4, 5 }, OFF_BORDER = { 0, 2, 3, 4 };
 	static String tif;
@@ -49,7 +50,12 @@ public class ROI_Interactive_FilterTest {
 
 	@BeforeClass
 	public static void drawImage() throws Exception {
-		ByteProcessor ip = new ByteProcessor(256, 256);
+		tif = draw(256);
+	}
+
+	/** Saves the particles of P on a white size x size image as a TIFF and returns its path. */
+	static String draw(int size) throws Exception {
+		ByteProcessor ip = new ByteProcessor(size, size);
 		ip.setValue(255);
 		ip.fill();
 		for (int[] p : P) {
@@ -59,13 +65,17 @@ public class ROI_Interactive_FilterTest {
 		}
 		File f = File.createTempFile("particles", ".tif");
 		f.deleteOnExit();
-		tif = f.getPath();
-		IJ.saveAsTiff(new ImagePlus("particles", ip), tif);
+		IJ.saveAsTiff(new ImagePlus("particles", ip), f.getPath());
+		return f.getPath();
+	}
+
+	void start() throws Exception {
+		start(tif);
 	}
 
 	/** Starts the plug-in as its main does and thresholds the duplicate at 0-150. */
-	void start() throws Exception {
-		Thread main = new Thread(() -> ROI_Interactive_Filter.main(new String[] { tif }));
+	void start(String image) throws Exception {
+		Thread main = new Thread(() -> ROI_Interactive_Filter.main(new String[] { image }));
 		main.start();
 		WaitForUserDialog wf = null;
 		while (main.isAlive() && (wf == null || main.getState() != Thread.State.WAITING)) {
@@ -163,6 +173,13 @@ public class ROI_Interactive_FilterTest {
 		slide(0, 300); // Log Area lower limit 3.00: 1000 px
 		assertArrayEquals(new int[] { 1, 2, 4 }, kept());
 		assertArrayEquals(areas(1, 2, 4), resultAreas(), 0);
+	}
+
+	@Test
+	public void largeImageKeepsParticlesBelowTheIntegratedIntensityMaximum() throws Exception {
+		start(draw(3000));
+		slide(0, 100); // Log Area lower limit 1.00: 10 px
+		assertArrayEquals(ALL, kept());
 	}
 
 	@Test
