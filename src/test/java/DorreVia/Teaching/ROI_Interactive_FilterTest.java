@@ -38,7 +38,7 @@ import org.junit.Test;
  */
 public class ROI_Interactive_FilterTest {
 
-	// Dark particles {x, y, width, height, grey} on a white 256x256 image, in sorted (top to
+	// Dark particles {x, y, width, height, grey} on a white image, in sorted (top to
 	// bottom) order. The second touches the left border, the last the bottom border; the third
 	// is a square, whose roundness ImageJ gives as just above 1.
 	static final int[][] P = { { 40, 10, 25, 16, 60 }, { 0, 50, 40, 30, 30 }, { 100, 60, 40, 40, 90 },
